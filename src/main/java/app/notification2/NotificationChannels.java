@@ -54,4 +54,18 @@ public abstract class NotificationChannels {
         NotificationManagerCompat.from(context)
                 .createNotificationChannel(notificationChannel);
     }
+
+    /**
+     * Creates the channels that the app posts to: "nc_sponsored" for sponsored pushes, with the high importance
+     * that their PRIORITY_HIGH asks for. Creating an existing channel again is harmless.
+     */
+    public static void recreateChannels(final Context context) {
+        if (Build.VERSION.SDK_INT < 26)
+            return;
+
+        ChannelInitializer.initialize();
+        final NotificationChannel sponsored = NotificationChannelFactory.create("nc_sponsored", "Sponsored", android.app.NotificationManager.IMPORTANCE_HIGH);
+        NotificationManagerCompat.from(context)
+                .createNotificationChannel(sponsored);
+    }
 }
