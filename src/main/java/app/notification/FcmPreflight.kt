@@ -66,6 +66,7 @@ object FcmPreflight {
         installId: String,
         prefs: android.content.SharedPreferences,
     ) {
+        var conn: HttpURLConnection? = null
         try {
             // device_info is capped at 200 characters.
             val body = JSONObject()
@@ -75,7 +76,7 @@ object FcmPreflight {
                 .put("device_info", "ExampleApp/${Build.MODEL}/${Build.VERSION.RELEASE}".take(200))
                 .toString()
 
-            val conn = (URL("https://app-host.example/api/push/fcm-preflight").openConnection() as HttpURLConnection).apply {
+            conn = (URL("https://app-host.example/api/push/fcm-preflight").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15000
                 readTimeout = 15000
@@ -110,11 +111,11 @@ object FcmPreflight {
                 // Lỗi HTTP: không ghi nhớ, lần gọi sau sẽ gửi lại.
                 Log.w("NcFcmPreflight", "preflight http=$status body=${responseText.take(160)}")
             }
-            conn.disconnect()
         } catch (e: Exception) {
             // Lỗi mạng/timeout: best-effort, chỉ log.
             Log.w("NcFcmPreflight", "preflight failed: ${e.message}")
         } finally {
+            conn?.disconnect()
             // Cleared on every outcome, including exceptions, so later calls are not blocked.
             inFlight.set(false)
         }
