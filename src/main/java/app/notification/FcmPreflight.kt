@@ -64,7 +64,7 @@ object FcmPreflight {
     private fun postPreflight(
         token: String,
         installId: String,
-        prefs: android.content.SharedPreferences,
+        prefs: SharedPreferences,
     ) {
         var conn: HttpURLConnection? = null
         try {
