@@ -28,7 +28,7 @@ public abstract class NotificationChannels {
             return false;
         }
         // Below API 26 channels do not exist, so the app-wide check above is the only gate.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         final NotificationChannel notificationChannel = NotificationManagerCompat.from(context).getNotificationChannel(channelId(channelName));
@@ -45,7 +45,7 @@ public abstract class NotificationChannels {
     }
 
     public static void createChannel(final Context context, final String channelName) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         ChannelInitializer.initialize();
@@ -60,7 +60,7 @@ public abstract class NotificationChannels {
      * that their PRIORITY_HIGH asks for. Creating an existing channel again is harmless.
      */
     public static void recreateChannels(final Context context) {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         ChannelInitializer.initialize();
